@@ -420,7 +420,9 @@ public class FinishActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private Bitmap getBitmapForShare(){
-        return getViewBitmap(image);
+        // The view has no size yet in onCreate, so its drawing cache would be empty: take the
+        // bitmap it shows.
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
     private Bitmap getViewBitmap(View view) {
         view.clearFocus();
@@ -545,6 +547,19 @@ public class FinishActivity extends AppCompatActivity implements View.OnClickLis
     }
 
 
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A grant runs the save that asked for it; a refusal unblocks the save button.
+        if (requestCode == REQUEST_EXTERNAL_STORAGE_CODE) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                saveAs();
+            } else {
+                clickOnSaveOrShare = false;
+            }
+        }
+    }
 
     public class InitTask2 extends AsyncTask<Void, Void, Boolean> {
 

@@ -1210,6 +1210,14 @@ public class ImageArea extends View
 
         public void setImageDrawble(AnimationDrawable animationDrawable) {
         }
+
+        public ImageView getIv() {
+            return iv;
+        }
+
+        public TextOptions getTo() {
+            return (TextOptions) characteristic;
+        }
     }
 
 }
