@@ -124,8 +124,8 @@ public class EditorActivityTest {
     ImageArea area;
     RecyclerView list;
 
-    @Before
-    public void open() throws IOException {
+    /** The editor opened from the face grid, with two images in the device's MediaStore. */
+    static EditorActivity openEditor() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         File dir = app.getExternalFilesDir(null);
         paths = new String[]{new File(dir, "green.png").getPath(), new File(dir, "blue.png").getPath()};
@@ -134,8 +134,14 @@ public class EditorActivityTest {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.buildActivity(MainActivity.class).setup();
-        editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
         idle();
+        return editor;
+    }
+
+    @Before
+    public void open() throws IOException {
+        editor = openEditor();
         area = editor.findViewById(R.id.imageArea);
         list = editor.findViewById(R.id.editorRecycler);
     }
