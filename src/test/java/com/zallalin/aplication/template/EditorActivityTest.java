@@ -23,6 +23,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -40,6 +41,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
@@ -125,7 +128,11 @@ public class EditorActivityTest {
     RecyclerView list;
 
     /** The editor opened from the face grid, with two images in the device's MediaStore. */
-    static EditorActivity openEditor() throws IOException {
+    static EditorActivity openEditor() throws Exception {
+        // FileProvider keeps its roots in a static cache, but every test has new storage folders.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         Application app = RuntimeEnvironment.getApplication();
         File dir = app.getExternalFilesDir(null);
         paths = new String[]{new File(dir, "green.png").getPath(), new File(dir, "blue.png").getPath()};
@@ -140,7 +147,7 @@ public class EditorActivityTest {
     }
 
     @Before
-    public void open() throws IOException {
+    public void open() throws Exception {
         editor = openEditor();
         area = editor.findViewById(R.id.imageArea);
         list = editor.findViewById(R.id.editorRecycler);
