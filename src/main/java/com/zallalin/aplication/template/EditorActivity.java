@@ -85,7 +85,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_editor);
         options.clear();
 
-        // The picture is 16:9 across the screen, as the finish screen shows it.
+        // The picture, and the face over it, is 16:9 across the screen, as the finish screen shows it.
         imageArea = findViewById(R.id.imageArea);
         int width = getResources().getDisplayMetrics().widthPixels;
         int height = width * 9 / 16;
@@ -95,6 +95,8 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         imageArea.setHeight(height);
 
         face = findViewById(R.id.faceEditor);
+        face.getLayoutParams().width = width;
+        face.getLayoutParams().height = height;
         showFace();
 
         recV = findViewById(R.id.editorRecycler);

@@ -27,6 +27,9 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 import com.zallalin.aplication.template.MyComponents.ImageArea;
 
@@ -141,6 +144,7 @@ public class EditorActivityTest {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.buildActivity(MainActivity.class).setup();
+        EditorActivity.resIDmain = 0;
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
         idle();
         return editor;
@@ -201,6 +205,28 @@ public class EditorActivityTest {
         assertEquals(sepia, picture.getPixel((int) x, (int) y));
         assertEquals(sepia, picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2));
         assertEquals(0, Color.alpha(picture.getPixel(1, 1)));
+    }
+
+    /** Waits for Glide to decode the face into the editor's face view. */
+    static GifDrawable face(EditorActivity editor) throws InterruptedException {
+        ImageView face = editor.findViewById(R.id.faceEditor);
+        for (int i = 0; i < 200 && face.getDrawable() == null; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertEquals(editor.findViewById(R.id.imageArea).getWidth(), face.getWidth());
+        return (GifDrawable) face.getDrawable();
+    }
+
+    @Test
+    public void theFaceTabChangesTheFaceShown() throws Exception {
+        assertTrue(face(editor).isRunning());
+        assertEquals(0xFFFDD835, face(editor).getFirstFrame().getPixel(125, 55));
+        editor.findViewById(R.id.faces).performClick();
+        assertEquals(MainActivity.FACES, list.getAdapter().getItemCount());
+        click(list, 3, R.id.gifItem);
+        assertEquals(3, EditorActivity.resIDmain);
+        assertEquals(0xFFD81B60, face(editor).getFirstFrame().getPixel(125, 55));
     }
 
     @Test
