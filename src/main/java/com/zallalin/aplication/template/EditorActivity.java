@@ -47,7 +47,7 @@ import pl.droidsonroids.gif.GifImageView;
  * The editor: a photo with filters, a frame, stickers and texts in ImageArea, under the chosen
  * face. The tools share one RecyclerView, switched by the tab buttons.
  */
-public class EditorActivity extends AppCompatActivity implements View.OnClickListener {
+public class EditorActivity extends AppCompatActivity implements View.OnClickListener, ImageArea.OnSelectInterface {
 
     /** The face: drawable rage_resIDmain. */
     public static int resIDmain;
@@ -78,6 +78,8 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
     GPUImage gpuImage;
     File cameraFile;
     int nextTextID = 1000;
+    /** Layers set aside while a new photo loads, since InitTask fits only the first layer. */
+    ArrayList<ImageArea.Img> aside = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,6 +95,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         imageArea.getLayoutParams().height = height;
         imageArea.setWidth(width);
         imageArea.setHeight(height);
+        imageArea.setListener(this);
 
         face = findViewById(R.id.faceEditor);
         face.getLayoutParams().width = width;
@@ -230,7 +233,30 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
     /** Replaces the photo layer; ImageArea decodes and fits it off the main thread. */
     private void loadPhoto(String path) {
         imageArea.removeLastImageByType(ImageArea.TYPE_PHOTO);
+        aside.addAll(imageArea.images);
+        imageArea.images.clear();
         imageArea.init(new ArrayList<>(Collections.singletonList(path)), new int[]{1, 1});
+    }
+
+    /**
+     * A loaded photo is selected and then moved last; afterwards it goes back first, under the
+     * other layers' touches and where filters replace it, and the layers set aside return.
+     */
+    @Override
+    public void onSelectImage(int id) {
+        imageArea.post(new Runnable() {
+            @Override
+            public void run() {
+                ImageArea.Img photo = imageArea.getLastImageByType(ImageArea.TYPE_PHOTO);
+                if (photo != null && photo.getDrawable() != null) {
+                    imageArea.images.remove(photo);
+                    imageArea.images.addAll(aside);
+                    imageArea.images.add(0, photo);
+                    aside.clear();
+                    imageArea.invalidate();
+                }
+            }
+        });
     }
 
     private void takePhoto() {

@@ -207,6 +207,23 @@ public class EditorActivityTest {
         assertEquals(0, Color.alpha(picture.getPixel(1, 1)));
     }
 
+    @Test
+    public void aPhotoPickedAfterAStickerGoesUnderIt() throws Exception {
+        editor.findViewById(R.id.stickers).performClick();
+        click(list, 0, R.id.pictureItem2);
+        ImageArea.Img sticker = area.getLastImageByType(ImageArea.TYPE_STICKER);
+        for (String path : new String[]{paths[1], paths[0]}) {
+            editor.findViewById(R.id.gallery).performClick();
+            click(list, path == paths[1] ? 1 : 0, R.id.imgQueue);
+            ImageArea.Img photo = waitForPhoto(area, path);
+            idle();
+            assertEquals(2, area.getNumOfImages());
+            assertEquals(photo, area.getImage(0));
+        }
+        tap(area, sticker.getCenterX(), sticker.getCenterY());
+        assertEquals(sticker.id, ImageArea.currentImageId);
+    }
+
     /** Waits for Glide to decode the face into the editor's face view. */
     static GifDrawable face(EditorActivity editor) throws InterruptedException {
         ImageView face = editor.findViewById(R.id.faceEditor);
