@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -188,6 +190,10 @@ public class EditorActivityTest {
         area.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 10, y, x + 10, y));
         area.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x - 15, y, x + 15, y));
         assertEquals(1.5f, sticker.getScaleX(), 0.01);
+        area.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x, y - 15, x, y + 15));
+        assertEquals(Math.PI / 2, sticker.getAngle(), 0.01);
+        area.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - 15, x, y + 15));
+        area.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y - 15));
 
         addText(editor, "Hello");
         assertEquals(1, EditorActivity.options.size());
@@ -205,6 +211,19 @@ public class EditorActivityTest {
         assertEquals(sepia, picture.getPixel((int) x, (int) y));
         assertEquals(sepia, picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2));
         assertEquals(0, Color.alpha(picture.getPixel(1, 1)));
+    }
+
+    @Test
+    public void theGalleryAsksToReadImagesFirst() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+        list = editor.findViewById(R.id.editorRecycler);
+        assertNull(list.getAdapter());
+        assertEquals(EditorActivity.REQUEST_READ_IMAGES, shadowOf(editor).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        editor.onRequestPermissionsResult(EditorActivity.REQUEST_READ_IMAGES, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test

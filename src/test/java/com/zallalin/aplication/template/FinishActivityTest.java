@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
@@ -163,6 +165,23 @@ public class FinishActivityTest {
         finish.findViewById(R.id.twi).performClick();
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void moreAndRateOpenTheStoreLinksWhenAnAppCan() {
+        finish.findViewById(R.id.more).performClick();
+        assertNull(shadowOf(finish).getNextStartedActivity());
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.example.store";
+        store.activityInfo.name = "Store";
+        for (int link : new int[]{R.string.link_to_store, R.string.link_to_app}) {
+            shadowOf(finish.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(finish.getString(link))), store);
+        }
+        finish.findViewById(R.id.more).performClick();
+        assertEquals(finish.getString(R.string.link_to_store), shadowOf(finish).getNextStartedActivity().getDataString());
+        finish.findViewById(R.id.rate).performClick();
+        assertEquals(finish.getString(R.string.link_to_app), shadowOf(finish).getNextStartedActivity().getDataString());
     }
 
     @Test
