@@ -33,7 +33,13 @@ public class GifEncoder {
     public void init(int width, int height, String path, EncodingType type) throws FileNotFoundException {
         this.width = width;
         this.height = height;
-        out = new FileImageOutputStream(new RandomAccessFile(path, "rw"));
+        RandomAccessFile file = new RandomAccessFile(path, "rw");
+        try {
+            file.setLength(0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        out = new FileImageOutputStream(file);
         writer = ImageIO.getImageWritersBySuffix("gif").next();
         writer.setOutput(out);
         try {

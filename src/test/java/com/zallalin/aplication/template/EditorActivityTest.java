@@ -132,7 +132,7 @@ public class EditorActivityTest {
     ImageArea area;
     RecyclerView list;
 
-    /** The editor opened from the face grid, with two images in the device's MediaStore. */
+    /** The editor opened by a tap on face 0 of the start screen, with two images in the device's MediaStore. */
     static EditorActivity openEditor() throws Exception {
         // FileProvider keeps its roots in a static cache, but every test has new storage folders.
         Field cache = FileProvider.class.getDeclaredField("sCache");
@@ -145,9 +145,10 @@ public class EditorActivityTest {
         writePicture(new FileOutputStream(paths[1]), BLUE);
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        EditorActivity.resIDmain = 0;
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        click((RecyclerView) main.findViewById(R.id.recyclerMain), 0, R.id.gifItem);
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
         return editor;
     }

@@ -57,9 +57,8 @@ public class KeyboardActivityTest {
     }
 
     @Before
-    public void open() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        keys = openFromEditor(Robolectric.buildActivity(EditorActivity.class).setup().get()).get();
+    public void open() throws Exception {
+        keys = openFromEditor(EditorActivityTest.openEditor()).get();
         text = keys.findViewById(R.id.editText);
     }
 
