@@ -324,6 +324,8 @@ public class KeyboardActivity extends  AppCompatActivity  implements View.OnClic
      * Resets the stored picker selections: CHECK_F to -1, the two counters to 0.
      */
     private void refreshSP(){
+        // The pickers keep their selections in the "FONT" preferences.
+        SharedPreferences.Editor edit = getSharedPreferences("FONT", Context.MODE_PRIVATE).edit();
         edit.putInt("CHECK_F",-1);
         edit.putInt("CHECK_F_C",0);
         edit.putInt("CHECK_O_C",0);

@@ -74,6 +74,7 @@ public class KeyboardActivityTest {
         assertEquals("Hi there", text.getText().toString());
         assertEquals("Hi there", Constants.CURRENT_TEXT);
 
+        assertEquals(-1, keys.getSharedPreferences("FONT", Context.MODE_PRIVATE).getInt("CHECK_F", 0));
         Typeface before = text.getTypeface();
         keys.findViewById(R.id.textFont).performClick();
         RecyclerView list = keys.findViewById(R.id.textRecycler);
