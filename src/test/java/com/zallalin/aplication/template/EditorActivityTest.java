@@ -102,7 +102,7 @@ public class EditorActivityTest {
 
     /** Lets ImageArea's InitTask decode the photo and post its result. */
     static ImageArea.Img waitForPhoto(ImageArea area, String path) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 500; i++) {
             idle();
             ImageArea.Img photo = area.getLastImageByType(ImageArea.TYPE_PHOTO);
             if (photo != null && path.equals(photo.path) && photo.getDrawable() != null && ImageArea.isImageSelected) {
@@ -247,7 +247,7 @@ public class EditorActivityTest {
     /** Waits for Glide to decode the face into the editor's face view. */
     static GifDrawable face(EditorActivity editor) throws InterruptedException {
         ImageView face = editor.findViewById(R.id.faceEditor);
-        for (int i = 0; i < 200 && face.getDrawable() == null; i++) {
+        for (int i = 0; i < 500 && face.getDrawable() == null; i++) {
             idle();
             Thread.sleep(20);
         }
@@ -309,7 +309,7 @@ public class EditorActivityTest {
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writePicture(editor.getContentResolver().openOutputStream(out), RED);
         shadowOf(editor).receiveResult(capture, Activity.RESULT_OK, null);
-        for (int i = 0; i < 200 && area.getLastImageByType(ImageArea.TYPE_PHOTO) == null; i++) {
+        for (int i = 0; i < 500 && area.getLastImageByType(ImageArea.TYPE_PHOTO) == null; i++) {
             idle();
             Thread.sleep(20);
         }

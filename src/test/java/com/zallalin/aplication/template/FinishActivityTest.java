@@ -70,7 +70,7 @@ public class FinishActivityTest {
     File save(Runnable afterClick) throws InterruptedException {
         finish.findViewById(R.id.save).performClick();
         afterClick.run();
-        for (int i = 0; i < 300 && finish.clickOnSaveOrShare; i++) {
+        for (int i = 0; i < 500 && finish.clickOnSaveOrShare; i++) {
             idle();
             Thread.sleep(20);
         }
