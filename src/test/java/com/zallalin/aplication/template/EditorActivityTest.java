@@ -201,6 +201,7 @@ public class EditorActivityTest {
         assertEquals(ImageArea.TYPE_TEXT, EditorActivity.options.get(0).second.resourceType);
 
         tap(area, x, y);
+        assertEquals(KeyboardActivity.tg.getAnimation(), EditorActivity.options.get(0).second.getDrawable());
         editor.findViewById(R.id.delete).performClick();
         assertEquals(null, area.getLastImageByType(ImageArea.TYPE_STICKER));
         assertEquals(1, EditorActivity.options.size());

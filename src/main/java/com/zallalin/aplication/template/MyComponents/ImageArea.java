@@ -528,14 +528,15 @@ public class ImageArea extends View
         }
     }
 
-    // restores the plain bitmaps of all stickers and texts, then draws a red frame around the selected one
+    // restores the plain bitmaps of all stickers and texts, and the animations texts draw, then
+    // draws a red frame around the selected one
     private Img drawSelectObj(Img img){
         int size = images.size();
         for(int i=0; i<size; i++){
             if(images.get(i).resourceType == TYPE_STICKER || images.get(i).resourceType == TYPE_TEXT) {
                 Bitmap b = images.get(i).nativeBitmap;
                 images.get(i).b = Bitmap.createBitmap(b);
-                images.get(i).drawable = new BitmapDrawable(getResources(), images.get(i).b);
+                images.get(i).drawable = images.get(i).resourceType == TYPE_TEXT ? images.get(i).tg.getAnimation() : new BitmapDrawable(getResources(), images.get(i).b);
             }
         }
 
