@@ -240,10 +240,14 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * A loaded photo is selected and then moved last; afterwards it goes back first, under the
-     * other layers' touches and where filters replace it, and the layers set aside return.
+     * other layers' touches and where filters replace it, and the layers set aside return. With
+     * none set aside the photo is already the only, first layer.
      */
     @Override
     public void onSelectImage(int id) {
+        if (aside.isEmpty()) {
+            return;
+        }
         imageArea.post(new Runnable() {
             @Override
             public void run() {
