@@ -73,7 +73,6 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
     ImageArea imageArea;
     GifImageView face;
     RecyclerView recV;
-    ImageView gallery, filters, frames, stickers, faces;
     ImageView[] tabs;
     GPUImage gpuImage;
     File cameraFile;
@@ -106,17 +105,13 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         recV.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         gpuImage = new GPUImage(this);
 
-        gallery = findViewById(R.id.gallery);
-        filters = findViewById(R.id.filters);
-        frames = findViewById(R.id.frames);
-        stickers = findViewById(R.id.stickers);
-        faces = findViewById(R.id.faces);
-        tabs = new ImageView[]{gallery, filters, frames, stickers, faces};
+        tabs = new ImageView[]{findViewById(R.id.gallery), findViewById(R.id.filters), findViewById(R.id.frames),
+                findViewById(R.id.stickers), findViewById(R.id.faces)};
         for (int id : new int[]{R.id.gallery, R.id.camera, R.id.filters, R.id.frames, R.id.stickers, R.id.faces,
                 R.id.text, R.id.delete, R.id.next, R.id.backEditor}) {
             findViewById(id).setOnClickListener(this);
         }
-        onClick(gallery);
+        onClick(tabs[0]);
     }
 
     @Override
@@ -129,18 +124,18 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.gallery:
-                tab(gallery);
+                tab(view);
                 showGallery();
                 break;
             case R.id.camera:
                 takePhoto();
                 break;
             case R.id.filters:
-                tab(filters);
+                tab(view);
                 showFilters();
                 break;
             case R.id.frames:
-                tab(frames);
+                tab(view);
                 recV.setAdapter(new FrameAdapter(this, FRAMES, new FrameAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(int position) {
@@ -149,7 +144,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
                 }));
                 break;
             case R.id.stickers:
-                tab(stickers);
+                tab(view);
                 recV.setAdapter(new StickerAdapter(this, STICKERS, new StickerAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(int position) {
@@ -158,7 +153,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
                 }));
                 break;
             case R.id.faces:
-                tab(faces);
+                tab(view);
                 recV.setAdapter(new GifAdapter(this, MainActivity.FACES, false, new GifAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(int position) {
@@ -185,7 +180,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    private void tab(ImageView selected) {
+    private void tab(View selected) {
         for (ImageView tab : tabs) {
             tab.setBackgroundColor(getResources().getColor(tab == selected ? R.color.backgroundTint : R.color.backgroundNoTint));
         }
