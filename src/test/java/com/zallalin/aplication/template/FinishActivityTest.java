@@ -201,4 +201,13 @@ public class FinishActivityTest {
         assertTrue(EditorActivity.fromFinish);
         assertNull(text.getParent());
     }
+
+    @Test
+    public void everyButtonShowsItsWholeWordInItsNarrowCell() {
+        for (int id : new int[]{R.id.backFinish, R.id.newFinish, R.id.save, R.id.fb, R.id.insta, R.id.twi, R.id.more, R.id.rate}) {
+            ImageView button = finish.findViewById(id);
+            assertTrue(button.getDrawable().getIntrinsicWidth() <= button.getWidth());
+            assertTrue(button.getDrawable().getIntrinsicHeight() < button.getHeight());
+        }
+    }
 }
