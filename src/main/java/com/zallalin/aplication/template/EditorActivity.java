@@ -225,7 +225,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    /** Replaces the photo layer; ImageArea decodes and fits it off the main thread. */
+    /** Replaces the photo layer; ImageArea decodes and fits it. */
     private void loadPhoto(String path) {
         imageArea.removeLastImageByType(ImageArea.TYPE_PHOTO);
         aside.addAll(imageArea.images);

@@ -305,7 +305,7 @@ public class FinishActivity extends AppCompatActivity implements View.OnClickLis
         return b;
     }
 
-    public static void SaveGif(ArrayList<Bitmap> bits, Context context) {
+    public static boolean SaveGif(ArrayList<Bitmap> bits, Context context) {
 
        // The name has one-second resolution, so two saves in the same second map to the same file
        // name.
@@ -327,7 +327,9 @@ public class FinishActivity extends AppCompatActivity implements View.OnClickLis
 
        }catch(Exception e){
            e.printStackTrace();
+           return false;
        }
+       return true;
    }
 
 
@@ -338,6 +340,8 @@ public class FinishActivity extends AppCompatActivity implements View.OnClickLis
             e.init(frames.get(0).getWidth(),frames.get(0).getHeight(), path, GifEncoder.EncodingType.ENCODING_TYPE_STABLE_HIGH_MEMORY);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            // No frame goes to an encoder without a file; SaveGif reports the failure.
+            throw new IllegalStateException(e1);
         }
         for(int i=0;i<frames.size();i++) {
             e.encodeFrame(frames.get(i), EditorActivity.durationGif);
@@ -579,7 +583,9 @@ public class FinishActivity extends AppCompatActivity implements View.OnClickLis
         protected Boolean doInBackground(Void... params) {
             System.gc();
 
-            SaveGif(bits, FinishActivity.this);
+            if (!SaveGif(bits, FinishActivity.this)) {
+                return false;
+            }
             textForToast = getString(R.string.messageSaved);
             return true;
         }

@@ -201,12 +201,17 @@ public class KeyboardActivity extends  AppCompatActivity  implements View.OnClic
                 // so both always hold the hidden field's text.
                 editText.setText(s);
                 editText.invalidate();
-                ViewGroup.LayoutParams lp = gif.getLayoutParams();
-                // The animation view is sized to the text view as currently laid out, so the
-                // frames line up with the text.
-                lp.height = editText.getHeight();
-                lp.width = editText.getWidth();
-                gif.setLayoutParams(lp);
+                final ViewGroup.LayoutParams lp = gif.getLayoutParams();
+                // The animation view is sized to the text view once it is laid out with the new
+                // text, so the frames line up with the text.
+                editText.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        lp.height = editText.getHeight();
+                        lp.width = editText.getWidth();
+                        gif.setLayoutParams(lp);
+                    }
+                });
                 Constants.CURRENT_TEXT=String.valueOf(s);
             }
         };

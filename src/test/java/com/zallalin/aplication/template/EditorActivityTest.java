@@ -22,7 +22,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -47,6 +49,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,7 +104,7 @@ public class EditorActivityTest {
         area.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
     }
 
-    /** Lets ImageArea's InitTask decode the photo and post its result. */
+    /** Waits until ImageArea's InitTask has loaded and selected the photo. */
     static ImageArea.Img waitForPhoto(ImageArea area, String path) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             idle();
@@ -168,6 +172,13 @@ public class EditorActivityTest {
         assertEquals(BLUE, photo.b.getPixel(10, 10));
 
         editor.findViewById(R.id.filters).performClick();
+        idle();
+        ImageView thumb = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pictureItem);
+        for (int i = 0; i < 500 && thumb.getDrawable() == null; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertEquals(0, Color.alpha(((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(0, 0)));
         click(list, 2, R.id.pictureItem);
         ImageArea.Img filtered = area.getLastImageByType(ImageArea.TYPE_PHOTO);
         int sepia = filtered.b.getPixel(10, 10);
@@ -243,6 +254,37 @@ public class EditorActivityTest {
         }
         tap(area, sticker.getCenterX(), sticker.getCenterY());
         assertEquals(sticker.id, ImageArea.currentImageId);
+    }
+
+    @Test
+    public void photosLoadOnTheUiThreadAndAZeroGridCountCountsAsOne() throws Exception {
+        // onDraw and touches read the layers on the UI thread, so the layers are added there too.
+        final ArrayList<Thread> threads = new ArrayList<>();
+        area.images = new ArrayList<ImageArea.Img>() {
+            @Override
+            public boolean add(ImageArea.Img img) {
+                threads.add(Thread.currentThread());
+                return super.add(img);
+            }
+        };
+        area.init(new ArrayList<>(Arrays.asList(paths)), new int[]{0, 2});
+        waitForPhoto(area, paths[1]);
+        assertNotNull(area.getImage(0).getDrawable());
+        for (Thread thread : threads) {
+            assertEquals(Looper.getMainLooper().getThread(), thread);
+        }
+    }
+
+    @Test
+    public void stickersAddedByResourceOrPathAreSelectedAndRemoveAllClearsEveryLayer() {
+        area.addImage(R.drawable.small_sticker_0, ImageArea.TYPE_STICKER, null);
+        tap(area, area.getLastImage().getCenterX(), area.getLastImage().getCenterY());
+        assertEquals(area.getLastImage().id, ImageArea.currentImageId);
+        area.addImage(paths[0], ImageArea.TYPE_STICKER, null);
+        tap(area, area.getLastImage().getCenterX(), area.getLastImage().getCenterY());
+        assertEquals(area.getLastImage().id, ImageArea.currentImageId);
+        area.removeAllImages();
+        assertTrue(area.noImages());
     }
 
     /** Waits for Glide to decode the face into the editor's face view. */

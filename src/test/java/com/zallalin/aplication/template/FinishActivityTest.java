@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -124,6 +126,19 @@ public class FinishActivityTest {
             shadowOf(finish.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             finish.onRequestPermissionsResult(102, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         });
+    }
+
+    @Test
+    public void aSaveThatCannotOpenItsFileReportsAFailure() throws Exception {
+        // A folder stands where the GIF of each coming second would go.
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        SimpleDateFormat stamp = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        for (int s = 0; s < 60; s++) {
+            assertTrue(new File(pictures, "GIF_" + stamp.format(new Date(System.currentTimeMillis() + s * 1000L)) + ".gif").mkdir());
+        }
+        FinishActivity.InitTask2 task = finish.new InitTask2();
+        task.executeOnExecutor(Runnable::run);
+        assertFalse(task.get());
     }
 
     @Test

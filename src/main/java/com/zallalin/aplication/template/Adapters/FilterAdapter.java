@@ -118,7 +118,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
         // of ending the bind.
         try {
             Glide.with(cont)
-                    .load(bmOverlay)
+                    .load(resultBitmap)
                     .into(image);
         } catch (Exception | OutOfMemoryError e) {
             Toast.makeText(cont, "Glide error", Toast.LENGTH_SHORT).show();

@@ -143,8 +143,9 @@ public class ImageArea extends View
     }
 
     /**
-     * Loads and lays out photos off the main thread; onPostExecute runs on the UI thread to select
-     * the last photo and redraw.
+     * Loads and lays out photos, then selects the last photo and redraws. init runs both steps on
+     * the UI thread, as they change the images list and the static last values that onDraw and
+     * touches read.
      */
     public class InitTask extends AsyncTask<Void, Void, Boolean> {
         ArrayList<String> imagesPath;
@@ -192,9 +193,9 @@ public class ImageArea extends View
                 }
                 lookAtLastValues = true;
                 for (int i = 0; i < num; i++) {
-                    // Only the first rez[0]*rez[1] photos are loaded; any further photos keep no
+                    // Only the photos that get a grid cell are loaded; any further photos keep no
                     // bitmap.
-                    if (rez[0] * rez[1] > i) {
+                    if (points.size() > i) {
                         lookAtLastValues = true;
                         // load() reads lastX/lastY while lookAtLastValues is set and then clears
                         // it, so the flag and position must be set again before each photo.
@@ -226,7 +227,8 @@ public class ImageArea extends View
     }
 
     public void init( ArrayList<String> imagePath, int[] rez) {
-       new InitTask(imagePath, rez).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
+       InitTask task = new InitTask(imagePath, rez);
+       task.onPostExecute(task.doInBackground());
 
     }
 
@@ -605,10 +607,9 @@ public class ImageArea extends View
     public void removeAllImages(){
         if (images != null ) {
             int pos = images.size() - 1;
-            if(pos >= 0) {
+            while(pos >= 0) {
                 images.get(pos).unload();
-                images.remove(pos);
-                return;
+                images.remove(pos--);
             }
             images.clear();
         }
@@ -858,13 +859,14 @@ public class ImageArea extends View
                     b = ImageHelper.decodeSampledBitmapFromResource(path, (int) (125 * scale + 0.5f), (int) (125 * scale + 0.5f), context);
                     if (path != null) b = ExifUtil.rotateBitmap(path, b);
                 }
+                nativeBitmap = b;
 
                 drawable = new BitmapDrawable(getResources(), b);
                 width = drawable.getIntrinsicWidth();
                 height = drawable.getIntrinsicHeight();
 
                 float x = myWidth / 2;
-                float y = myWidth / 2;
+                float y = myHeight / 2;
                 float scale = 1;
 
                 if (firstInit) {
@@ -995,6 +997,7 @@ public class ImageArea extends View
                     matrix.postRotate(270);
                     b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
                 }
+                nativeBitmap = b;
                 drawable = new BitmapDrawable(getResources(), b);
                 width = drawable.getIntrinsicWidth();
                 height = drawable.getIntrinsicHeight();
@@ -1055,8 +1058,8 @@ public class ImageArea extends View
          */
         public boolean setPos(float centerX, float centerY, float scaleX,float scaleY, float angle) {
 
-            float w2 = width / 2 * scaleX;
-            float h2 = height / 2 * scaleY;
+            float w2 = width / 2 * (scaleX>4? 4 : scaleX);
+            float h2 = height / 2 * (scaleY>4? 4 : scaleY);
             float newMinX = centerX - w2;
             float newMaxX = centerX + w2;
             float newMinY = centerY - h2;

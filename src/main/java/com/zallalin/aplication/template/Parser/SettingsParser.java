@@ -81,6 +81,10 @@ public class SettingsParser extends DefaultHandler {
 				.open("settings.xml"));
 		// The settings.xml asset is decoded as UTF-8.
 		is.setEncoding("UTF-8");
-		pa.parse(is);
+		try {
+			pa.parse(is);
+		} finally {
+			is.getByteStream().close();
+		}
 	}
 }
