@@ -82,9 +82,9 @@ public class FinishActivity extends AppCompatActivity implements View.OnClickLis
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_rate);
-        TextView text = (TextView) dialog.findViewById(R.id.dialog_text);
+        TextView text = dialog.findViewById(R.id.dialog_text);
         text.setText(getString(R.string.rate_dialog_text));
-        Button dialogButtonYes = (Button) dialog.findViewById(R.id.dialog_button_yes);
+        Button dialogButtonYes = dialog.findViewById(R.id.dialog_button_yes);
         dialogButtonYes.setBackgroundResource(R.drawable.btn_empty);
         dialogButtonYes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,7 +107,7 @@ public class FinishActivity extends AppCompatActivity implements View.OnClickLis
                 }
             }
         });
-        Button dialogButtonNo = (Button) dialog.findViewById(R.id.dialog_button_no);
+        Button dialogButtonNo = dialog.findViewById(R.id.dialog_button_no);
         dialogButtonNo.setBackgroundResource(R.drawable.btn_empty);
         dialogButtonNo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -164,41 +164,41 @@ public class FinishActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void init() {
-        root = (RelativeLayout) findViewById(R.id.rootFinish);
-        BannerHolder = (RelativeLayout)findViewById(R.id.banner);
+        root = findViewById(R.id.rootFinish);
+        BannerHolder = findViewById(R.id.banner);
 
-        progress = (RelativeLayout) findViewById(R.id.progressLayout);
+        progress = findViewById(R.id.progressLayout);
         progress.setVisibility(View.GONE);
-        pb = (ProgressBar)findViewById(R.id.progressBar);
+        pb = findViewById(R.id.progressBar);
 
-        back = (ImageView)findViewById(R.id.backFinish);
+        back = findViewById(R.id.backFinish);
         back.setOnClickListener(this);
 
-        start = (ImageView)findViewById(R.id.newFinish);
+        start = findViewById(R.id.newFinish);
         start.setOnClickListener(this);
 
-        save = (ImageView)findViewById(R.id.save);
+        save = findViewById(R.id.save);
         save.setOnClickListener(this);
 
-        fb = (ImageView)findViewById(R.id.fb);
+        fb = findViewById(R.id.fb);
         fb.setOnClickListener(this);
 
-        insta = (ImageView)findViewById(R.id.insta);
+        insta = findViewById(R.id.insta);
         insta.setOnClickListener(this);
 
-        twi = (ImageView)findViewById(R.id.twi);
+        twi = findViewById(R.id.twi);
         twi.setOnClickListener(this);
 
-        more = (ImageView)findViewById(R.id.more);
+        more = findViewById(R.id.more);
         more.setOnClickListener(this);
 
-        rate = (ImageView)findViewById(R.id.rate);
+        rate = findViewById(R.id.rate);
         rate.setOnClickListener(this);
 
-        gifLay = (RelativeLayout)findViewById(R.id.GifFinish);
-        gifTextLay = (RelativeLayout)findViewById(R.id.textGifLayoutFinish);
+        gifLay = findViewById(R.id.GifFinish);
+        gifTextLay = findViewById(R.id.textGifLayoutFinish);
 
-        image = (ImageView)findViewById(R.id.imageFinish);
+        image = findViewById(R.id.imageFinish);
 
         // Sizes are computed before GifImage is built, and GifImage receives this activity.
         getMetrics(getResources());
@@ -359,7 +359,7 @@ public class FinishActivity extends AppCompatActivity implements View.OnClickLis
             if (WebelinxAdManager.getInstance() != null) {
                 BannerHolder.addView(WebelinxAdManager.getInstance().getBanner(this));
             } else {
-                BannerHolder = (RelativeLayout) findViewById(R.id.banner);
+                BannerHolder = findViewById(R.id.banner);
                 BannerHolder.removeAllViews();
                 if (WebelinxAdManager.getInstance() != null) {
                     BannerHolder.addView(WebelinxAdManager.getInstance().getBanner(this));
@@ -377,7 +377,7 @@ public class FinishActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         if(null==BannerHolder){
-            BannerHolder=(RelativeLayout)findViewById(R.id.banner);
+            BannerHolder=findViewById(R.id.banner);
             BannerHolder.removeAllViews();
             if(WebelinxAdManager.getInstance()!=null){
                 BannerHolder.addView(WebelinxAdManager.getInstance().getBanner(this));

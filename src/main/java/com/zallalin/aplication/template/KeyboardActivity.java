@@ -106,10 +106,10 @@ public class KeyboardActivity extends  AppCompatActivity  implements View.OnClic
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_rate);
 
-        TextView text = (TextView) dialog.findViewById(R.id.dialog_text);
+        TextView text = dialog.findViewById(R.id.dialog_text);
         text.setText(getString(R.string.rate_dialog_text));
 
-        Button dialogButton = (Button) dialog.findViewById(R.id.dialog_button_yes);
+        Button dialogButton = dialog.findViewById(R.id.dialog_button_yes);
         dialogButton.setBackgroundResource(R.drawable.btn_empty);
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,7 +130,7 @@ public class KeyboardActivity extends  AppCompatActivity  implements View.OnClic
                 }
             }
         });
-        Button dialogButton2 = (Button) dialog.findViewById(R.id.dialog_button_no);
+        Button dialogButton2 = dialog.findViewById(R.id.dialog_button_no);
         dialogButton2.setBackgroundResource(R.drawable.btn_empty);
         dialogButton2.setOnClickListener(new View.OnClickListener() {
             @Override

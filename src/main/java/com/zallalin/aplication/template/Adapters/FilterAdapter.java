@@ -70,7 +70,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
     @Override
     public void onBindViewHolder(@NonNull FilterAdapter.ViewHolder holder, final int position) {
 
-        image = (ImageView) holder.itemView.findViewById(R.id.pictureItem);
+        image = holder.itemView.findViewById(R.id.pictureItem);
 
         GPUImageFilter filter = data.get(position);
         // The shared GPUImage holds one filter at a time. Each bind replaces it, so after

@@ -57,8 +57,8 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(@NonNull FontAdapter.ViewHolder holder, final int position) {
 
-        fontView = (TextView) holder.itemView.findViewById(R.id.fontTextView);
-        root = (LinearLayout) holder.itemView.findViewById(R.id.root);
+        fontView = holder.itemView.findViewById(R.id.fontTextView);
+        root = holder.itemView.findViewById(R.id.root);
 
         // The selection is re-read on every bind, so the highlight matches the stored value. With
         // nothing stored it defaults to 0, which highlights the first font.

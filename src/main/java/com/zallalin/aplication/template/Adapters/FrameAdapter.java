@@ -51,7 +51,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(@NonNull FrameAdapter.ViewHolder holder, final int position) {
 
-        image = (ImageView) holder.itemView.findViewById(R.id.pictureItem);
+        image = holder.itemView.findViewById(R.id.pictureItem);
 
         // Position 0 uses the "filter_0" drawable. Every other position N uses "small_frame_N", so
         // those names must exist for 1 to count-1.

@@ -53,7 +53,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
     @Override
     public void onBindViewHolder(@NonNull GalleryAdapter.ViewHolder holder, final int position) {
 
-        image = (ImageView) holder.itemView.findViewById(R.id.imgQueue);
+        image = holder.itemView.findViewById(R.id.imgQueue);
 
         // Exceptions and OutOfMemoryError thrown synchronously by this call are turned into a
         // toast.

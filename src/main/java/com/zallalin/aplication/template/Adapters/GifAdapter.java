@@ -59,7 +59,7 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(@NonNull GifAdapter.ViewHolder holder, final int position) {
 
-        image = (GifImageView) holder.itemView.findViewById(R.id.gifItem);
+        image = holder.itemView.findViewById(R.id.gifItem);
 
         name = "rage_" + String.valueOf(position);
         // getIdentifier returns 0 when "rage_N" is not a drawable.

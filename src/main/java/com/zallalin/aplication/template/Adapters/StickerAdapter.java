@@ -51,7 +51,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.ViewHold
     public void onBindViewHolder(@NonNull StickerAdapter.ViewHolder holder, final int position) {
 
         // The sticker layout uses the id pictureItem2, not pictureItem.
-        image = (ImageView) holder.itemView.findViewById(R.id.pictureItem2);
+        image = holder.itemView.findViewById(R.id.pictureItem2);
 
         name = "small_sticker_" + String.valueOf(position);
         // getIdentifier returns 0 when no drawable of that name exists.

@@ -36,8 +36,8 @@ public class TextColorAdapter extends RecyclerView.Adapter<TextColorAdapter.View
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imgQueue = (ImageView) itemView.findViewById(R.id.imgQueue);
-            imgCheckDialog = (ImageView) itemView.findViewById(R.id.imgCheckDialog);
+            imgQueue = itemView.findViewById(R.id.imgQueue);
+            imgCheckDialog = itemView.findViewById(R.id.imgCheckDialog);
         }
     }
 
