@@ -127,13 +127,13 @@ public class FinishActivity extends AppCompatActivity implements View.OnClickLis
         displayHeight = resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
                 Math.min(metrics.widthPixels, metrics.heightPixels) :  Math.max(metrics.widthPixels, metrics.heightPixels);
         // clamp to a 16:9 area
-        int realScreenHeight = (int) (displayWidth * (float)9 / 16f);
+        int realScreenHeight = (int) (displayWidth * 9f / 16f);
         // Worked numbers: portrait 1080x1920 gives realScreenHeight 607, so the height drops to
         // 607; landscape 2340x1080 gives 1316, so the width becomes 1080 * 16 / 9 = 1920.
         if(displayHeight > realScreenHeight){
             displayHeight = realScreenHeight;
         }else{
-            displayWidth = (int) (displayHeight * (16 / (float)9));
+            displayWidth = (int) (displayHeight * (16 / 9f));
         }
     }
 
@@ -239,8 +239,7 @@ public class FinishActivity extends AppCompatActivity implements View.OnClickLis
 
         gif.invalidate();
 
-        Bitmap bit = EditorActivity.finishBitmap;
-        image.setImageBitmap(bit);
+        image.setImageBitmap(EditorActivity.finishBitmap);
 
         root.invalidate();
 
@@ -314,9 +313,7 @@ public class FinishActivity extends AppCompatActivity implements View.OnClickLis
 
        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
-       File dir = new File(pictures.getAbsolutePath());
-
-       File file = new File(dir, imageFileName);
+       File file = new File(pictures, imageFileName);
 
        try {
                generateGifs(file.getAbsolutePath(),bits);

@@ -103,7 +103,7 @@ public class KeyboardActivity extends  AppCompatActivity  implements View.OnClic
 
         final Dialog dialog = new Dialog(KeyboardActivity.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_rate);
 
         TextView text = dialog.findViewById(R.id.dialog_text);
@@ -264,8 +264,7 @@ public class KeyboardActivity extends  AppCompatActivity  implements View.OnClic
         init();
 
         fonts = new ArrayList<>();
-        ArrayList<Font> fontsAll = Constants.getInstance().getFonts();
-        fonts.addAll(fontsAll);
+        fonts.addAll(Constants.getInstance().getFonts());
 
         preview.setImageBitmap(EditorActivity.finishBitmap);
 
@@ -368,7 +367,7 @@ public class KeyboardActivity extends  AppCompatActivity  implements View.OnClic
             }
             for(double z=1-x;2*x<=z;z-=x){
                 hsv[0] = (float) i;
-                hsv[1] = (float) 1;
+                hsv[1] = 1;
                 hsv[2] = (float) z;
                 colors.add(Color.HSVToColor(hsv));
                 if (colors.size()==42){

@@ -80,10 +80,10 @@ public class ImageArea extends View
     {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
-        double wi = (double) metrics.widthPixels / (double) metrics.densityDpi;
-        double hi = (double) metrics.heightPixels / (double) metrics.densityDpi;
+        double wi = (double) metrics.widthPixels / metrics.densityDpi;
+        double hi = (double) metrics.heightPixels / metrics.densityDpi;
         double screenDiagonal = Math.sqrt((wi * wi) + (hi * hi));
-        scale = context.getResources().getDisplayMetrics().density;
+        scale = metrics.density;
 
         if(screenDiagonal > 9){
             scale*=2;
@@ -92,8 +92,7 @@ public class ImageArea extends View
         }
 
 
-        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int width = displayMetrics.widthPixels;
+        int width = metrics.widthPixels;
 
         // Integer division: a 1080 px wide screen gives a margin of 98.
         SCREEN_MARGIN = width/10 - 10;
@@ -542,9 +541,8 @@ public class ImageArea extends View
             }
         }
 
-        Bitmap bi = Bitmap.createBitmap(img.b);
         // Canvas needs a mutable bitmap, hence the ARGB_8888 copy.
-        Bitmap alterBitmap = bi.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap alterBitmap = img.b.copy(Bitmap.Config.ARGB_8888, true);
 
         Canvas canvas = new Canvas(alterBitmap);
 
@@ -560,7 +558,6 @@ public class ImageArea extends View
         if(img.resourceType != TYPE_TEXT) {
             img.drawable = new BitmapDrawable(getResources(), img.b);
         }else{
-            img.drawable = new AnimationDrawable();
             img.drawable = img.tg.getAnimation();
             img.iv.setImageDrawable(img.drawable);
             ((AnimationDrawable)img.drawable).start();
@@ -910,7 +907,6 @@ public class ImageArea extends View
                         tgGif.getBitmaps().get(0).getWidth(), tgGif.getBitmaps().get(0).getHeight(), Bitmap.Config.ARGB_8888
                 );
 
-                drawable = new AnimationDrawable();
                 drawable = tgGif.getAnimation();
                 iv.setImageDrawable(drawable);
 
@@ -951,11 +947,10 @@ public class ImageArea extends View
 
                     float x = myWidth / 2;
                     float y = myHeight/ 2;
-                    float scale = 1;
                     // Taking the larger ratio makes the photo cover the whole area. Example: a
                     // 2000x1000 bitmap in a 1000x800 view gets max(0.5, 0.8) = 0.8, drawn
                     // 1600x800.
-                    scale = myWidth / width;
+                    float scale = myWidth / width;
                     if (myHeight / height > scale)
                         scale = myHeight / height;
 
@@ -1003,8 +998,7 @@ public class ImageArea extends View
                 height = drawable.getIntrinsicHeight();
                 float x = myWidth / 2;
                 float y = myHeight / 2;
-                float scale = 1;
-                scale = myWidth / width;
+                float scale = myWidth / width;
                 if (myHeight / height > scale)
                     scale = myHeight / height;
                 firstLoad = false;
@@ -1064,9 +1058,6 @@ public class ImageArea extends View
             float newMaxX = centerX + w2;
             float newMinY = centerY - h2;
             float newMaxY = centerY + h2;
-
-            float screenW = myWidth;
-            float screenH = myHeight;
 
             lastX =  centerX;
             lastY = centerY;
