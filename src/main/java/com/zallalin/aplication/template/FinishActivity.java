@@ -143,7 +143,7 @@ public class FinishActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_finish);
 
-        sp_start = getSharedPreferences("Start",0);
+        sp_start = getSharedPreferences("Start", Context.MODE_PRIVATE);
         editor = sp_start.edit();
         editor.apply();
 
@@ -436,7 +436,7 @@ public class FinishActivity extends AppCompatActivity implements View.OnClickLis
         view.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
         // A cache built with a non-transparent background is dropped so it is rebuilt on
         // transparent.
-        if (color != 0) {
+        if (color != Color.TRANSPARENT) {
             view.destroyDrawingCache();
         }
         view.buildDrawingCache();
