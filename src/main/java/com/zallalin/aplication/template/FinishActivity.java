@@ -213,16 +213,16 @@ public class FinishActivity extends AppCompatActivity implements View.OnClickLis
             // nor focus.
             iv.setOnTouchListener(null);
             TextOptions to = EditorActivity.options.get(i).second.getTo();
-            AnimationDrawable anim1 = new AnimationDrawable();
+            AnimationDrawable anim = new AnimationDrawable();
             for(int j = 0; j < to.bits.size(); j++){
                 // On screen each frame lasts durationGif - 2, while generateGifs writes every
                 // frame with durationGif.
-                anim1.addFrame(new BitmapDrawable(to.bits.get(j)), EditorActivity.durationGif - 2);
+                anim.addFrame(new BitmapDrawable(to.bits.get(j)), EditorActivity.durationGif - 2);
             }
-            anim1.setOneShot(false);
+            anim.setOneShot(false);
 
-            iv.setImageDrawable(anim1);
-            anim1.start();
+            iv.setImageDrawable(anim);
+            anim.start();
 
             iv.setClickable(false);
             iv.setFocusable(false);
@@ -276,11 +276,11 @@ public class FinishActivity extends AppCompatActivity implements View.OnClickLis
         for(int j = 0; j < gifTextLay.getChildCount(); j++){
             // Puts back the animation that the capture loop replaced with still bitmaps, using the
             // same frames and durations as init.
-            AnimationDrawable anim1 = new AnimationDrawable();
+            AnimationDrawable anim = new AnimationDrawable();
             for(int ii = 0; ii < EditorActivity.options.get(j).second.getTo().bits.size(); ii++) {
-                anim1.addFrame(new BitmapDrawable(EditorActivity.options.get(j).second.getTo().bits.get(ii)), EditorActivity.durationGif - 2);
+                anim.addFrame(new BitmapDrawable(EditorActivity.options.get(j).second.getTo().bits.get(ii)), EditorActivity.durationGif - 2);
             }
-            ((ImageView)gifTextLay.getChildAt(j)).setImageDrawable(anim1);
+            ((ImageView)gifTextLay.getChildAt(j)).setImageDrawable(anim);
 
         }
         return bits;
@@ -528,7 +528,7 @@ public class FinishActivity extends AppCompatActivity implements View.OnClickLis
     private void saveAs() {
         // The thread pool lets this task start without waiting behind other tasks on the default
         // serial executor.
-        new InitTask2().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
+        new SaveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
     }
 
     public void checkPermissionAndRun() {
@@ -562,7 +562,7 @@ public class FinishActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    public class InitTask2 extends AsyncTask<Void, Void, Boolean> {
+    public class SaveTask extends AsyncTask<Void, Void, Boolean> {
 
         ArrayList<Bitmap> bits = new ArrayList<>();
         String textForToast = "";

@@ -109,9 +109,9 @@ public class KeyboardActivity extends  AppCompatActivity  implements View.OnClic
         TextView text = dialog.findViewById(R.id.dialog_text);
         text.setText(getString(R.string.rate_dialog_text));
 
-        Button dialogButton = dialog.findViewById(R.id.dialog_button_yes);
-        dialogButton.setBackgroundResource(R.drawable.btn_empty);
-        dialogButton.setOnClickListener(new View.OnClickListener() {
+        Button dialogButtonYes = dialog.findViewById(R.id.dialog_button_yes);
+        dialogButtonYes.setBackgroundResource(R.drawable.btn_empty);
+        dialogButtonYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 edit.putBoolean(ratedSP, true);
@@ -130,9 +130,9 @@ public class KeyboardActivity extends  AppCompatActivity  implements View.OnClic
                 }
             }
         });
-        Button dialogButton2 = dialog.findViewById(R.id.dialog_button_no);
-        dialogButton2.setBackgroundResource(R.drawable.btn_empty);
-        dialogButton2.setOnClickListener(new View.OnClickListener() {
+        Button dialogButtonNo = dialog.findViewById(R.id.dialog_button_no);
+        dialogButtonNo.setBackgroundResource(R.drawable.btn_empty);
+        dialogButtonNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -343,8 +343,8 @@ public class KeyboardActivity extends  AppCompatActivity  implements View.OnClic
         float[] hsv = new float[3];
         colors = new ArrayList<>();
         double grayNo=6;
-        double x=1/4.0;
-        double y=360/36.0;
+        double step=1/4.0;
+        double hueStep=360/36.0;
         for(int i=0;i<grayNo;i++){
             hsv[0] = 0;
             hsv[1] = 0;
@@ -355,8 +355,8 @@ public class KeyboardActivity extends  AppCompatActivity  implements View.OnClic
         // 36 hues, 10 degrees apart. Each hue gets saturation 0.25, 0.5, 0.75 and 1 at full value,
         // then value 0.75 and 0.5 at full saturation. That is 6 per hue, 6 + 216 = 222 in total.
         // The steps are exact in binary, so the loop bounds hold.
-        for(double i=0;i<360;i+=y) {
-            for (double j = x; j <= 1; j+=x){
+        for(double i=0;i<360;i+=hueStep) {
+            for (double j = step; j <= 1; j+=step){
                 hsv[0] = (float) i;
                 hsv[1] = (float) j;
                 hsv[2] = 1;
@@ -365,7 +365,7 @@ public class KeyboardActivity extends  AppCompatActivity  implements View.OnClic
                     Log.e("","");
                 }
             }
-            for(double z=1-x;2*x<=z;z-=x){
+            for(double z=1-step;2*step<=z;z-=step){
                 hsv[0] = (float) i;
                 hsv[1] = 1;
                 hsv[2] = (float) z;
@@ -538,7 +538,7 @@ public class KeyboardActivity extends  AppCompatActivity  implements View.OnClic
         recV.setLayoutManager(layoutManager);
         // Set before setSeekBarOp() runs in onClick, so the seek bar shows text opacity.
         fontOrBorder = true;
-        TextColorAdapter fontAdp = new TextColorAdapter(this, generateColors(),
+        TextColorAdapter colorAdp = new TextColorAdapter(this, generateColors(),
                                                         new TextColorAdapter.OnItemClickListener() {
                                                             @Override
                                                             public void onItemClick(int item) {
@@ -549,7 +549,7 @@ public class KeyboardActivity extends  AppCompatActivity  implements View.OnClic
                                                                 Constants.CURRENT_SHADOW_COLOR = item;
                                                             }
                                                         });
-        recV.setAdapter(fontAdp);
+        recV.setAdapter(colorAdp);
     }
 
     /**

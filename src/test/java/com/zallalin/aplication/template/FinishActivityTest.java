@@ -136,7 +136,7 @@ public class FinishActivityTest {
         for (int s = 0; s < 60; s++) {
             assertTrue(new File(pictures, "GIF_" + stamp.format(new Date(System.currentTimeMillis() + s * 1000L)) + ".gif").mkdir());
         }
-        FinishActivity.InitTask2 task = finish.new InitTask2();
+        FinishActivity.SaveTask task = finish.new SaveTask();
         task.executeOnExecutor(Runnable::run);
         assertFalse(task.get());
     }
